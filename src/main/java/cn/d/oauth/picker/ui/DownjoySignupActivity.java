@@ -212,9 +212,8 @@ public class DownjoySignupActivity extends AccountAuthenticatorActivity {
 						
 						if (accessToken != null && expiresIn > 0) {
 							final String refreshToken = bundle.getString("auth_refresh_token");
-							final long expiresAt = System.currentTimeMillis() + expiresIn;
 							AuthSQLiteOpenHelper instance = AuthSQLiteOpenHelper.getInstance(getApplicationContext());
-							instance.pushOAuthTokens(mUsername, mAuthType, mCallerUid, expiresAt, accessToken, refreshToken);
+							instance.pushOAuthTokens(mUsername, mAuthType, mCallerUid, expiresIn, accessToken, refreshToken);
 						}
 					}
 				}.start();
