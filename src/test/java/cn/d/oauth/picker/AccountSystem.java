@@ -61,8 +61,8 @@ public final class AccountSystem {
     }
 
     /** addAccount as AccountManager calls it when the user adds this account type. */
-    public static Intent addAccount() throws Exception {
-        bind().addAccount(response(), "cn.d.oauth", "oauth2:default", null, callerOptions(Process.myUid()));
+    public static Intent addAccount(String authTokenType, String[] features) throws Exception {
+        bind().addAccount(response(), "cn.d.oauth", authTokenType, features, callerOptions(Process.myUid()));
         return lastResult.getParcelable(AccountManager.KEY_INTENT);
     }
 }

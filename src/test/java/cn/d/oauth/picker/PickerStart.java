@@ -29,7 +29,7 @@ import cn.d.oauth.picker.ui.DownjoySigninActivity;
 public class PickerStart {
     @Test
     public void start() throws Exception {
-        Intent intent = AccountSystem.addAccount();
+        Intent intent = AccountSystem.addAccount(null, null);
         Activity screen = Robolectric.buildActivity(DownjoySigninActivity.class, intent).setup().get();
         View root = screen.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

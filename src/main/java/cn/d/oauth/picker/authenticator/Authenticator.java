@@ -107,7 +107,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
             	authTokens.remove("expires_in");
             	authTokens.remove("created_ts");
             	bundle.putAll(authTokens);   
-            	String mid = mAccountManager.getUserData(account, "auth_mid");
+            	String mid = mAccountManager.getUserData(account, "mid");
             	if(!TextUtils.isEmpty(mid) && TextUtils.isDigitsOnly(mid)){
             		bundle.putLong("auth_mid", Long.valueOf(mid));
             	}
@@ -132,6 +132,8 @@ public class Authenticator extends AbstractAccountAuthenticator {
 			final Intent intent = new Intent(mContext,
 					DownjoyGrantActivity.class);
 			intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
+			intent.putExtra("cn.d.oauth.KEY_ACCOUNT", account);
+			intent.putExtra("cn.d.oauth.CALLER_UID", callerUid);
 			intent.putExtra("scope", authTokenType);
 			intent.putExtra("access_token", authCode);
 			intent.putExtra("auth_appid", appId);

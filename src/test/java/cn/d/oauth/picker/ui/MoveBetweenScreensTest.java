@@ -51,7 +51,7 @@ public class MoveBetweenScreensTest {
 
     @Test
     public void signUpOpensSignInAndHandsItsResultBack() throws Exception {
-        String name = SignInTest.registered("secret12");
+        String name = Ui.registered("secret12");
         DownjoySignupActivity signUp = Robolectric.buildActivity(DownjoySignupActivity.class).setup().get();
         signUp.findViewById(R.id.sign_up_login_button).performClick();
         IntentForResult opened = shadowOf(signUp).getNextStartedActivityForResult();

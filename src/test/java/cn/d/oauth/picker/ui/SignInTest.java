@@ -10,7 +10,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,7 +25,6 @@ import cn.d.oauth.picker.R;
 import cn.d.oauth.picker.Ui;
 import cn.d.oauth.picker.core.EncryptUtils;
 import cn.d.oauth.picker.db.AuthSQLiteOpenHelper;
-import cn.d.oauth.picker.net.NetworkUtilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -37,14 +35,6 @@ public class SignInTest {
         Ui.standIn();
     }
 
-    /** A user that the server knows. */
-    static String registered(String password) {
-        String name = Ui.newUserName();
-        Bundle answer = NetworkUtilities.register(name, password, null, "oauth2:default", -1, null, 1001, "c0ffee5eed1001");
-        assertFalse(answer.containsKey("errorCode"));
-        return name;
-    }
-
     static Intent forOtherApp(Context context, Class<? extends Activity> screen) {
         return new Intent(context, screen).putExtra("auth_appid", Ui.OTHER_APP_ID).putExtra("auth_sig", Ui.OTHER_APP_SIG)
                 .putExtra("scope", "user_info").putExtra("cn.d.oauth.CALLER_UID", 10077);
@@ -52,7 +42,7 @@ public class SignInTest {
 
     @Test
     public void signInAddsTheAccountAndStoresTheAppsToken() throws Exception {
-        String name = registered("secret1");
+        String name = Ui.registered("secret1");
         DownjoySigninActivity screen = Robolectric.buildActivity(DownjoySigninActivity.class,
                 forOtherApp(app, DownjoySigninActivity.class)).setup().get();
         Ui.type(screen, R.id.username_edit_layout, name);
@@ -62,7 +52,7 @@ public class SignInTest {
 
         Account account = new Account(name, "cn.d.oauth");
         AccountManager accounts = AccountManager.get(app);
-        assertEquals("secret1", EncryptUtils.decrypt("c0ffee5eed1001", accounts.getPassword(account)));
+        assertEquals("secret1", EncryptUtils.decrypt(Ui.PICKER_SIG, accounts.getPassword(account)));
         assertEquals("3600", accounts.getUserData(account, "expires_in"));
         assertEquals(32, accounts.getUserData(account, "access_token").length());
         assertEquals(32, accounts.getUserData(account, "refresh_token").length());
@@ -92,7 +82,7 @@ public class SignInTest {
 
     @Test
     public void aWrongPasswordShowsTheServersText() throws Exception {
-        String name = registered("secret1");
+        String name = Ui.registered("secret1");
         DownjoySigninActivity screen = Robolectric.buildActivity(DownjoySigninActivity.class).setup().get();
         Ui.type(screen, R.id.username_edit_layout, name);
         EditText password = Ui.type(screen, R.id.password_edit_layout, "wrong-one");

@@ -49,7 +49,7 @@ public class SignUpTest {
 
         Account account = new Account(name, "cn.d.oauth");
         AccountManager accounts = AccountManager.get(app);
-        assertEquals("secret12", EncryptUtils.decrypt("c0ffee5eed1001", accounts.getPassword(account)));
+        assertEquals("secret12", EncryptUtils.decrypt(Ui.PICKER_SIG, accounts.getPassword(account)));
         assertEquals("3600", accounts.getUserData(account, "expires_in"));
         AuthSQLiteOpenHelper db = AuthSQLiteOpenHelper.getInstance(app);
         Ui.waitFor(() -> db.getAuthTokens(name, "user_info", 10077) != null);
@@ -76,7 +76,7 @@ public class SignUpTest {
 
     @Test
     public void aTakenNameShowsTheServersText() throws Exception {
-        String name = SignInTest.registered("secret12");
+        String name = Ui.registered("secret12");
         DownjoySignupActivity screen = Robolectric.buildActivity(DownjoySignupActivity.class).setup().get();
         fill(screen, name, "secret12", "secret12");
         screen.findViewById(R.id.sign_up_ok_button).performClick();
