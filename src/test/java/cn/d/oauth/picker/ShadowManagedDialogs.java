@@ -16,7 +16,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Robolectric's ShadowActivity builds managed dialogs through onCreateDialog(int) alone, while
  * Android calls onCreateDialog(int, Bundle), which the sign-in and sign-up screens override. This
- * shadow does as Android does. Set for all tests in robolectric.properties.
+ * shadow does as Android does, also in dropping them once the activity is destroyed. Set for all
+ * tests in robolectric.properties.
  */
 @Implements(Activity.class)
 public class ShadowManagedDialogs extends ShadowActivity {
@@ -38,11 +39,18 @@ public class ShadowManagedDialogs extends ShadowActivity {
         return true;
     }
 
+    /** Robolectric's back key skips the activity's own finish(); Android's calls it. */
+    @Implementation
+    @Override
+    protected void onBackPressed() {
+        realActivity.finish();
+    }
+
     @Implementation
     @Override
     protected void dismissDialog(int id) {
         Dialog dialog = dialogs.get(id);
-        if (dialog == null) {
+        if (dialog == null || realActivity.isDestroyed()) {
             throw new IllegalArgumentException("no dialog with id " + id + " was ever shown");
         }
         dialog.dismiss();

@@ -17,6 +17,8 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import cn.d.oauth.IAccountManagerResponse;
 import cn.d.oauth.picker.core.EncryptUtils;
@@ -123,6 +125,13 @@ public final class Ui {
     public static void pressEnter(EditText edit) {
         edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** Holds back every AsyncTask started from now on until the test runs it. */
+    public static PausedExecutorService holdBackgroundWork() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        return background;
     }
 
     /** Runs the main looper until the condition holds: background work answers through it. */

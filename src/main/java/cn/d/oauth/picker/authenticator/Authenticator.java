@@ -12,7 +12,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.d.oauth.picker.Constants;
 import cn.d.oauth.picker.R;
+import cn.d.oauth.picker.core.EncryptUtils;
 import cn.d.oauth.picker.db.AuthSQLiteOpenHelper;
 import cn.d.oauth.picker.ui.DownjoyGrantActivity;
 import cn.d.oauth.picker.ui.DownjoySigninActivity;
@@ -58,7 +60,8 @@ public class Authenticator extends AbstractAccountAuthenticator {
 	 * {@inheritDoc}
 	 * 
 	 * If a password is supplied in the options, a Bundle with
-	 * {@code KEY_BOOLEAN_RESULT} set to {@code true} is returned. Otherwise a
+	 * {@code KEY_BOOLEAN_RESULT} set to whether it matches the account's stored
+	 * password is returned. Otherwise a
 	 * Bundle containing {@code KEY_INTENT} is returned, whose
 	 * {@link android.content.Intent} prompts the user to sign in again.
 	 */
@@ -67,9 +70,15 @@ public class Authenticator extends AbstractAccountAuthenticator {
 			Account account, Bundle options) throws NetworkErrorException {
 		Bundle bundle;
 		if (options != null && options.containsKey(AccountManager.KEY_PASSWORD)) {
-			options.getString(AccountManager.KEY_PASSWORD);
+			boolean verified = false;
+			try {
+				verified = options.getString(AccountManager.KEY_PASSWORD).equals(EncryptUtils.decrypt(
+						mContext.getString(R.string.picker_app_req_signate), mAccountManager.getPassword(account)));
+			} catch (Exception e) {
+				// no password given or none stored that can be read: nothing is confirmed
+			}
 			bundle = new Bundle();
-			bundle.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true);
+			bundle.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, verified);
 		} else {
 			final Intent intent = new Intent(mContext, DownjoySigninActivity.class);
 			intent.putExtra("username", account.name);
@@ -127,6 +136,10 @@ public class Authenticator extends AbstractAccountAuthenticator {
 						response);
 
             	bundle.putString(AccountManager.KEY_ACCOUNT_TYPE, "cn.d.oauth");
+            } else {
+            	bundle.putInt(AccountManager.KEY_ERROR_CODE, Constants.ERROR_CODE_NOT_GRANT);
+            	bundle.putString(AccountManager.KEY_ERROR_MESSAGE, String.format(Constants.ERROR_MSG_REFRESH_NOT_GRANTED_MSG_FORMAT,
+            			options.getString(AccountManager.KEY_ANDROID_PACKAGE_NAME), callerUid));
             }
         } else {
 			final Intent intent = new Intent(mContext,

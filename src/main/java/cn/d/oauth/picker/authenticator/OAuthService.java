@@ -108,7 +108,7 @@ public class OAuthService extends Service {
 				long leftSecond = expiresIn - ((System.currentTimeMillis() - createdTs) / 1000);
 				if (expiresIn == Long.MAX_VALUE || createdTs == Long.MAX_VALUE || leftSecond < (-1 * expiresIn)) {
 					extras.putInt(AccountManager.KEY_ERROR_CODE, ERROR_CODE_REFRESH_TOKEN_EXPIRED);
-					extras.putString(AccountManager.KEY_ERROR_MESSAGE, String.format(ERROR_MSG_REFRESH_TOKEN_EXPIRED_MSG_FORMAT, expiresIn * 2 + createdTs));
+					extras.putString(AccountManager.KEY_ERROR_MESSAGE, String.format(ERROR_MSG_REFRESH_TOKEN_EXPIRED_MSG_FORMAT, expiresIn * 2 * 1000 + createdTs));
 					onResult(response, extras);
 					return extras;
 				}
@@ -362,6 +362,9 @@ public class OAuthService extends Service {
 						extras.putAll(authToken);
 						extras.putString(AccountManager.KEY_AUTHTOKEN, authToken.getString(OAUTH2_ACCESS_TOKEN));
 					}
+				} else {
+					extras.putInt(AccountManager.KEY_ERROR_CODE, ERROR_CODE_NOT_GRANT);
+					extras.putString(AccountManager.KEY_ERROR_MESSAGE, String.format(ERROR_MSG_REFRESH_NOT_GRANTED_MSG_FORMAT, pkgName, callerUid));
 				}
 
 				onResult(response, extras);

@@ -116,9 +116,10 @@ class Checker {
             try {
                 String pickerAccessToken = mgr.getUserData(account, "access_token");
                 Bundle bundle = NetworkUtilities.refresh(refreshToken, pickerAppId, signate, pickerAccessToken);
-                // Errors come back inside the bundle. In that case the account data is left as it
-                // was.
-                if(!bundle.containsKey(AccountManager.KEY_ERROR_CODE)) {
+                // Errors come back inside the bundle. In that case, or when the reply lacks the
+                // token or its lifetime, the account data is left as it was.
+                if(!bundle.containsKey(AccountManager.KEY_ERROR_CODE)
+                        && !TextUtils.isEmpty(bundle.getString("access_token")) && bundle.getLong("expires_in") > 0) {
                     mgr.setUserData(account, "access_token", bundle.getString("access_token"));
                     mgr.setUserData(account, "refresh_token", bundle.getString("refresh_token"));
                     mgr.setUserData(account, "created_ts", String.valueOf(System.currentTimeMillis()));

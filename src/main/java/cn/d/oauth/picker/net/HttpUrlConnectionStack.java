@@ -162,7 +162,8 @@ public class HttpUrlConnectionStack {
                 https.setHostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
-                        return NetworkUtilities.HOST.equalsIgnoreCase(hostname);
+                        return NetworkUtilities.HOST.equalsIgnoreCase(hostname)
+                                && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                     }
                 });
                 urlConnection = https;
@@ -206,9 +207,10 @@ public class HttpUrlConnectionStack {
             // timeouts.
             throw new RuntimeException(ex);
         }catch (IOException e) {
-            Log.e("HttpURLConnStack", String.format("HttpURLConn.performRequest %s %d %s", 
-                    requestUrl, urlConnection.getResponseCode(),
-                    respHeaders), e);
+            // The response code is not asked for here: with no connection, or none made, that
+            // would fail anew or connect again and hide e.
+            Log.e("HttpURLConnStack", String.format("HttpURLConn.performRequest %s %s",
+                    requestUrl, respHeaders), e);
             throw e;
         } finally {
             if (uri != null && needCacheResponse && respHeaders.size() > 0) {

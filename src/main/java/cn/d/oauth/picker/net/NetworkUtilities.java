@@ -429,7 +429,9 @@ public final class NetworkUtilities {
                         "app_name", json.optString("app_name"));
             }
         } catch (Exception e) {
-            // Failures leave the bundle with whatever was filled in so far.
+            // Failures keep whatever was filled in so far and add errorCode 3, as in register.
+            returnBundle.putInt("errorCode", 3);
+            returnBundle.putString("errorMessage", String.format("%s|%s", e.getClass().getName(), e.getMessage()));
         }
         return returnBundle;
     }

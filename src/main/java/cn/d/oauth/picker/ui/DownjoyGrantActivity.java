@@ -124,6 +124,16 @@ public class DownjoyGrantActivity extends Activity {
 		super.onStop();
 	}
 
+	@Override
+	public void finish() {
+		// left without allow or deny, e.g. with the back key: the caller still gets an answer
+		if (mAcctMgrResp != null) {
+			mAcctMgrResp.onError(4, "canceled");
+			mAcctMgrResp = null;
+		}
+		super.finish();
+	}
+
 	Bundle updateAppPermission(Account account, String authScope, int uid,
 			int appId, String appReqSignate, boolean grant) {
 		return grant ? grantAppPermission(account, authScope, uid, appId,
@@ -220,6 +230,7 @@ public class DownjoyGrantActivity extends Activity {
 				} else {
 					mAcctMgrResp.onResult(b);
 				}
+				mAcctMgrResp = null;
 			}
 			finish();
 		}

@@ -259,6 +259,10 @@ public class DownjoySigninActivity extends AccountAuthenticatorActivity {
 	
 	@Override
 	protected void onDestroy() {
+		// a sign-in still running belongs to this screen alone: stop it with it
+		if (mAuthTask != null) {
+			mAuthTask.cancel(true);
+		}
         super.onDestroy();
     }
 	
@@ -270,7 +274,7 @@ public class DownjoySigninActivity extends AccountAuthenticatorActivity {
 		}
 
 		for (Account dbAccount : dbAccounts) {
-			if (dbAccount.name.equalsIgnoreCase(username)) {
+			if (dbAccount.name.equals(username)) {
 				flag = true;
 				break;
 			}
@@ -419,7 +423,10 @@ public class DownjoySigninActivity extends AccountAuthenticatorActivity {
 
 		@Override
 		protected void onCancelled() {
-			onAuthenticationCancel();
+			// once the screen is destroyed its dialogs are gone
+			if (!isDestroyed()) {
+				onAuthenticationCancel();
+			}
 		}
 	}
 }

@@ -94,6 +94,7 @@ public class DownjoySignupActivity extends AccountAuthenticatorActivity {
         mPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         mRePasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         mRePasswordEdit.setOnKeyListener(mOnKeyListener);
+        mUsername = getIntent().getStringExtra("username");
 		if (!TextUtils.isEmpty(mUsername)) {
 			mUsernameEdit.setText(mUsername);
 		}
@@ -124,6 +125,15 @@ public class DownjoySignupActivity extends AccountAuthenticatorActivity {
         mAppSignate = intent.getStringExtra("auth_sig");
         mAuthType = intent.getStringExtra("scope");
         mResponse = intent.getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // a sign-up still running belongs to this screen alone: stop it with it
+        if (mAuthTask != null) {
+            mAuthTask.cancel(true);
+        }
+        super.onDestroy();
     }
 
     public void finish() {
@@ -416,6 +426,10 @@ public class DownjoySignupActivity extends AccountAuthenticatorActivity {
 
         @Override
         protected void onCancelled() {
+            // once the screen is destroyed its dialogs are gone
+            if (isDestroyed()) {
+                return;
+            }
             Bundle result = new Bundle();
 			result.putInt("errorCode", 4);
 			result.putString("errorMessage", "Cancelled");

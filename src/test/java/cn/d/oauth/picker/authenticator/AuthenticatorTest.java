@@ -49,18 +49,22 @@ public class AuthenticatorTest {
     }
 
     @Test
-    public void confirmCredentialsTakesAGivenPasswordElseAsksToSignIn() throws Exception {
+    public void confirmCredentialsChecksAGivenPasswordElseAsksToSignIn() throws Exception {
+        Ui.standIn();
         IAccountAuthenticator authenticator = AccountSystem.bind();
-        Account account = new Account("alice", "cn.d.oauth");
+        Account account = Ui.signedIn("secret12", 0);
         Bundle withPassword = new Bundle();
         withPassword.putString(AccountManager.KEY_PASSWORD, "secret12");
         authenticator.confirmCredentials(AccountSystem.response(), account, withPassword);
         assertTrue(AccountSystem.lastResult.getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
+        withPassword.putString(AccountManager.KEY_PASSWORD, "secret13");
+        authenticator.confirmCredentials(AccountSystem.response(), account, withPassword);
+        assertFalse(AccountSystem.lastResult.getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
 
         authenticator.confirmCredentials(AccountSystem.response(), account, new Bundle());
         Intent intent = AccountSystem.lastResult.getParcelable(AccountManager.KEY_INTENT);
         assertEquals(DownjoySigninActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("alice", intent.getStringExtra("username"));
+        assertEquals(account.name, intent.getStringExtra("username"));
         assertTrue(intent.getBooleanExtra("cn.d.oauth.CONFIRM_CREDENTIALS", false));
     }
 
@@ -90,5 +94,15 @@ public class AuthenticatorTest {
         Bundle stored = AuthSQLiteOpenHelper.getInstance(screen).getAuthTokens(account.name, "user_info", 10099);
         assertEquals(stored.getString("auth_access_token"), AccountSystem.lastResult.getString("auth_access_token"));
         assertEquals(Long.parseLong(AccountManager.get(screen).getUserData(account, "mid")), AccountSystem.lastResult.getLong("auth_mid"));
+    }
+
+    @Test
+    public void aGrantWithoutStoredTokensAnswersAnError() throws Exception {
+        Ui.standIn();
+        Account account = Ui.signedIn("secret12", 0);
+        AuthSQLiteOpenHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase()
+                .execSQL("INSERT INTO grants VALUES (?, ?, ?)", new Object[] { account.name, "user_info", 10099 });
+        AccountSystem.bind().getAuthToken(AccountSystem.response(), account, "user_info", AccountSystem.callerOptions(10099));
+        assertEquals(10002, AccountSystem.lastResult.getInt(AccountManager.KEY_ERROR_CODE));
     }
 }

@@ -97,6 +97,14 @@ public class OAuthServiceTest {
     }
 
     @Test
+    public void aGrantWithoutStoredTokensAnswersAnError() throws Exception {
+        Account account = Ui.signedIn("secret12", 0);
+        db.getWritableDatabase().execSQL("INSERT INTO grants VALUES (?, ?, ?)", new Object[] { account.name, "user_info", APP_UID });
+        ShadowBinder.setCallingUid(APP_UID);
+        assertEquals(10002, getAuthToken(account, true).getInt(AccountManager.KEY_ERROR_CODE));
+    }
+
+    @Test
     public void anAppWithThePickersSignatureGetsATokenFetchedAndStored() throws Exception {
         Account account = Ui.signedIn("secret12", 0);
         Ui.installApp(10088, "cn.d.oauth.sibling", Ui.PICKER_CERT);

@@ -109,6 +109,14 @@ public class GrantTest {
     }
 
     @Test
+    public void leavingWithTheBackKeyAnswersError4() throws Exception {
+        askAndOpen(Ui.signedIn("secret12", 0));
+        screen.onBackPressed();
+        assertEquals(Integer.valueOf(4), answer.await().errorCode);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void missingArgumentsEndTheScreenWithError7() throws Exception {
         Account account = Ui.signedIn("secret12", 0);
         askAndOpen(account);

@@ -10,6 +10,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,12 +20,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.d.oauth.picker.R;
 import cn.d.oauth.picker.Ui;
 import cn.d.oauth.picker.core.EncryptUtils;
 import cn.d.oauth.picker.db.AuthSQLiteOpenHelper;
+import cn.d.oauth.picker.net.HttpUrlConnectionStack;
+
+import java.net.MalformedURLException;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -91,5 +98,35 @@ public class SignInTest {
         assertEquals(screen.getString(R.string.msg_110_username_or_password_error), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
         assertEquals(0, AccountManager.get(app).getAccountsByType("cn.d.oauth").length);
+    }
+
+    @Test
+    public void aNameThatDiffersOnlyInCaseFromAStoredOneIsAddedAsItsOwnAccount() throws Exception {
+        String name = Ui.registered("secret1");
+        AccountManager accounts = AccountManager.get(app);
+        accounts.addAccountExplicitly(new Account(name.toUpperCase(), "cn.d.oauth"), "", null);
+        DownjoySigninActivity screen = Robolectric.buildActivity(DownjoySigninActivity.class).setup().get();
+        Ui.type(screen, R.id.username_edit_layout, name);
+        Ui.pressEnter(Ui.type(screen, R.id.password_edit_layout, "secret1"));
+        Ui.waitFor(screen::isFinishing);
+        assertTrue(Arrays.asList(accounts.getAccountsByType("cn.d.oauth")).contains(new Account(name, "cn.d.oauth")));
+    }
+
+    @Test
+    public void aScreenDestroyedWhileSigningInDropsTheSignIn() throws Exception {
+        String name = Ui.registered("secret1");
+        PausedExecutorService background = Ui.holdBackgroundWork();
+        ActivityController<DownjoySigninActivity> controller = Robolectric.buildActivity(DownjoySigninActivity.class).setup();
+        Ui.type(controller.get(), R.id.username_edit_layout, name);
+        Ui.pressEnter(Ui.type(controller.get(), R.id.password_edit_layout, "secret1"));
+        controller.pause().stop().destroy(); // e.g. the device is turned
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, AccountManager.get(app).getAccountsByType("cn.d.oauth").length);
+    }
+
+    @Test(expected = MalformedURLException.class)
+    public void aRequestToABadAddressFailsWithItsOwnError() throws Exception {
+        HttpUrlConnectionStack.newInstance(null, null).performRequest("no address", null, null, null);
     }
 }

@@ -2,11 +2,13 @@ package cn.d.oauth.picker.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.d.oauth.picker.R;
@@ -83,5 +87,16 @@ public class SignUpTest {
         Ui.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(screen.getString(R.string.msg_201_the_username_exist), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aScreenDestroyedWhileSigningUpDropsTheSignUp() throws Exception {
+        PausedExecutorService background = Ui.holdBackgroundWork();
+        ActivityController<DownjoySignupActivity> controller = Robolectric.buildActivity(DownjoySignupActivity.class).setup();
+        Ui.pressEnter(fill(controller.get(), Ui.newUserName(), "secret12", "secret12"));
+        controller.pause().stop().destroy(); // e.g. the device is turned
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, AccountManager.get(app).getAccountsByType("cn.d.oauth").length);
     }
 }
