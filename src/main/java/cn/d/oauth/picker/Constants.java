@@ -1,7 +1,7 @@
 package cn.d.oauth.picker;
 
 public interface Constants {
-	public static final String KEY_RQUEST_CODE = "KEY_RQUEST_CODE";
+	public static final String KEY_REQUEST_CODE = "KEY_RQUEST_CODE";
 
 	public static final String KEY_ERR_MSG_TO_UI = "key_err_msg_to_ui";
 
@@ -85,7 +85,7 @@ public interface Constants {
 
 	public static final String OAUTH2_SCOPES = "scopes";
 
-	public static final String OAUTH2_SCOPE_DESCIPTION = "desc";
+	public static final String OAUTH2_SCOPE_DESCRIPTION = "desc";
 
 	public static final String OAUTH2_SCOPE_TITLE = "name";
 

@@ -55,7 +55,7 @@ public class OAuthService extends Service {
 			if (options == null) {
 				options = new Bundle();
 			}
-			options.putInt(KEY_RQUEST_CODE, loginOptions.getInt(KEY_RQUEST_CODE));
+			options.putInt(KEY_REQUEST_CODE, loginOptions.getInt(KEY_REQUEST_CODE));
 
 			final String pkgName = loginOptions.getString(PARAM_ANDROID_PACKAGE_NAME);
 			internalGetAuthToken(response, account, appId, appReqSignate, authTokenType, isSilently, pkgName, options);
@@ -211,14 +211,14 @@ public class OAuthService extends Service {
 
 					String oauthAccessToken = null;
 					String oauthRefreshToken2 = null;
-					long oauthExpriesIn = 0;
+					long oauthExpiresIn = 0;
 					Bundle auth = null;
 					try {
 						String pickerAccessToken = mAccountManager.getUserData(account, PICKER_ACCESS_TOKEN);
 						auth = NetworkUtilities.refresh(oauthRefreshToken,appId, appSignature,pickerAccessToken);
 						oauthAccessToken = auth.getString(PICKER_ACCESS_TOKEN);
 						oauthRefreshToken2 = auth.getString(PICKER_REFRESH_TOKEN);
-						oauthExpriesIn = auth.getLong(PICKER_EXPIRES_IN, 0);
+						oauthExpiresIn = auth.getLong(PICKER_EXPIRES_IN, 0);
 					} catch (Throwable ret) {
 						auth = new Bundle();
 						auth.putInt(AccountManager.KEY_ERROR_CODE, 3);
@@ -226,11 +226,11 @@ public class OAuthService extends Service {
 						auth.putString(AccountManager.KEY_ERROR_MESSAGE, errMsg);
 					}
 
-					if (null != oauthAccessToken && oauthExpriesIn > 0) {
-						helper.pushOAuthTokens(account.name, scope, callerUid, oauthExpriesIn, oauthAccessToken, oauthRefreshToken2);
+					if (null != oauthAccessToken && oauthExpiresIn > 0) {
+						helper.pushOAuthTokens(account.name, scope, callerUid, oauthExpiresIn, oauthAccessToken, oauthRefreshToken2);
 						auth.putString(OAUTH2_ACCESS_TOKEN, oauthAccessToken);
 						auth.putString(OAUTH2_REFRESH_TOKEN, oauthRefreshToken2);
-						auth.putLong(OAUTH2_EXPIRES_IN, oauthExpriesIn);
+						auth.putLong(OAUTH2_EXPIRES_IN, oauthExpiresIn);
 
 						auth.putLong(OAUTH2_MID, auth.getLong("mid"));
 						auth.remove(PICKER_ACCESS_TOKEN);
@@ -306,13 +306,13 @@ public class OAuthService extends Service {
 
 							String oauthAccessToken = null;
 							String oauthRefreshToken = null;
-							long oauthExpriesIn = 0;
+							long oauthExpiresIn = 0;
 							Bundle infor = null;
 							try {
 								infor = NetworkUtilities.authenticate(account.name, pickerAccessToken, authTokenType, appId, appSignate, pickerAppId, pickerAppSignate);
 								oauthAccessToken = infor.getString(OAUTH2_ACCESS_TOKEN);
 								oauthRefreshToken = infor.getString(OAUTH2_REFRESH_TOKEN);
-								oauthExpriesIn = infor.getLong(OAUTH2_EXPIRES_IN);
+								oauthExpiresIn = infor.getLong(OAUTH2_EXPIRES_IN);
 							} catch (Exception ret) {
 								String errMsg = String.format("%s|%s", ret.getClass(), ret.getMessage());
 								infor = new Bundle();
@@ -320,9 +320,9 @@ public class OAuthService extends Service {
 								infor.putString(AccountManager.KEY_ERROR_MESSAGE, errMsg);
 							}
 
-							if (null != oauthAccessToken && oauthExpriesIn > 0) {
+							if (null != oauthAccessToken && oauthExpiresIn > 0) {
 								AuthSQLiteOpenHelper helper = AuthSQLiteOpenHelper.getInstance(getApplicationContext());
-								helper.pushOAuthTokens(account.name, authTokenType, callerUid, oauthExpriesIn, oauthAccessToken, oauthRefreshToken);
+								helper.pushOAuthTokens(account.name, authTokenType, callerUid, oauthExpiresIn, oauthAccessToken, oauthRefreshToken);
 							}
 
 							extras.putAll(infor);
@@ -351,7 +351,7 @@ public class OAuthService extends Service {
 						}
 
 						intent.putExtra(AccountManager.KEY_ACCOUNT_MANAGER_RESPONSE, new AccountManagerResponse(response));
-						intent.putExtra(KEY_RQUEST_CODE, opts.getInt(KEY_RQUEST_CODE));
+						intent.putExtra(KEY_REQUEST_CODE, opts.getInt(KEY_REQUEST_CODE));
 
 						extras.putParcelable(AccountManager.KEY_INTENT, intent);
 					} else {

@@ -82,7 +82,7 @@ class Checker {
         int pickerAppId = Integer.parseInt(mContext.getString(R.string.picker_app_id));
         String signate = mContext.getString(R.string.picker_app_req_signate);
         // Far past expiry: log in again with the stored password; past half the lifetime: refresh the token
-        if(!TextUtils.isEmpty(refreshToken) && createdMillis > 0 && expiresSeconds > 0 && System.currentTimeMillis() - createdMillis > 1000 * expiresSeconds * 2 && isNetworkAvaliable()) {
+        if(!TextUtils.isEmpty(refreshToken) && createdMillis > 0 && expiresSeconds > 0 && System.currentTimeMillis() - createdMillis > 1000 * expiresSeconds * 2 && isNetworkAvailable()) {
             String password = null;
             try {
                 // The stored password is decrypted with the request signature. Any failure leaves
@@ -112,7 +112,7 @@ class Checker {
                 } catch(Exception ignored) {
                 }
             }
-        } else if(!TextUtils.isEmpty(refreshToken) && createdMillis > 0 && expiresSeconds > 0 && System.currentTimeMillis() - createdMillis > 1000 * expiresSeconds / 2 && isNetworkAvaliable()) {
+        } else if(!TextUtils.isEmpty(refreshToken) && createdMillis > 0 && expiresSeconds > 0 && System.currentTimeMillis() - createdMillis > 1000 * expiresSeconds / 2 && isNetworkAvailable()) {
             try {
                 String pickerAccessToken = mgr.getUserData(account, "access_token");
                 Bundle bundle = NetworkUtilities.refresh(refreshToken, pickerAppId, signate, pickerAccessToken);
@@ -134,7 +134,7 @@ class Checker {
      * True only when an active network is connected. The callers check it last, so a fresh token
      * causes no connectivity query.
      */
-    private boolean isNetworkAvaliable() {
+    private boolean isNetworkAvailable() {
         ConnectivityManager mgr = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = mgr.getActiveNetworkInfo();
         return ni != null && ni.isConnected();

@@ -115,7 +115,7 @@ public final class NetworkUtilities {
             IOException, JSONException {
         Map<String, String> headers = new HashMap<>();
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        Bundle retrunBundle = null;
+        Bundle returnBundle = null;
         headers.put("HEAD", PickerApp.get().getHead());
         params.add(new BasicNameValuePair("username", username));
         params.add(new BasicNameValuePair("password", password));
@@ -138,7 +138,7 @@ public final class NetworkUtilities {
 
         // If the response has no body, the Bundle comes back empty, with neither errorCode nor
         // tokens.
-        retrunBundle = new Bundle();
+        returnBundle = new Bundle();
         // Unlike register, network, keystore and JSON failures propagate to the caller here.
         HttpResponseWrapper response = getHttpUrlConnectionStack().performRequestWithRetry(
                 LOGIN_URI,
@@ -149,27 +149,27 @@ public final class NetworkUtilities {
             // Throws JSONException if the body is not a JSON object.
             JSONObject json = new JSONObject(result);
             if (json.has(FAILED_CODE)) {
-                retrunBundle.putInt("errorCode", json.getInt(FAILED_CODE));
-                retrunBundle.putString("errorMessage", json.getString(FAILED_MSG));
+                returnBundle.putInt("errorCode", json.getInt(FAILED_CODE));
+                returnBundle.putString("errorMessage", json.getString(FAILED_MSG));
             } else {
                 // optString and optLong never fail, so a missing field becomes "" or 0 rather than
                 // null or an error.
-                retrunBundle.putString("auth_access_token",
+                returnBundle.putString("auth_access_token",
                         json.optString("auth_access_token"));
-                retrunBundle.putLong("auth_expires_in",
+                returnBundle.putLong("auth_expires_in",
                         json.optLong("auth_expires_in"));
-                retrunBundle.putString("auth_refresh_token",
+                returnBundle.putString("auth_refresh_token",
                         json.optString("auth_refresh_token"));
-                retrunBundle.putString("access_token", json.optString("access_token"));
-                retrunBundle.putLong("expires_in", json.optLong("expires_in"));
-                retrunBundle.putString("refresh_token", json.optString("refresh_token"));
+                returnBundle.putString("access_token", json.optString("access_token"));
+                returnBundle.putLong("expires_in", json.optLong("expires_in"));
+                returnBundle.putString("refresh_token", json.optString("refresh_token"));
 
-                retrunBundle.putLong("auth_mid", json.optLong("auth_mid"));
-                retrunBundle.putLong("mid", json.optLong("mid"));
+                returnBundle.putLong("auth_mid", json.optLong("auth_mid"));
+                returnBundle.putLong("mid", json.optLong("mid"));
             }
         }
 
-        return retrunBundle;
+        return returnBundle;
     }
 
     /**
@@ -209,7 +209,7 @@ public final class NetworkUtilities {
 
         String postString = URLEncodedUtils.format(params, "UTF-8");
         byte[] toBytes = null;
-        Bundle retrunBundle = new Bundle();
+        Bundle returnBundle = new Bundle();
         try {
             toBytes = postString.getBytes("UTF-8");
             String contentType = "application/x-www-form-urlencoded";
@@ -222,30 +222,30 @@ public final class NetworkUtilities {
                 String result = new String(response.getBytes(), "UTF-8");
                 JSONObject json = new JSONObject(result);
                 if (json.has(FAILED_CODE)) {
-                    retrunBundle.putInt("errorCode", json.getInt(FAILED_CODE));
-                    retrunBundle.putString("errorMessage", json.getString(FAILED_MSG));
+                    returnBundle.putInt("errorCode", json.getInt(FAILED_CODE));
+                    returnBundle.putString("errorMessage", json.getString(FAILED_MSG));
                 } else {
-                    retrunBundle.putString("auth_access_token",
+                    returnBundle.putString("auth_access_token",
                             json.optString("auth_access_token"));
-                    retrunBundle.putLong("auth_expires_in",
+                    returnBundle.putLong("auth_expires_in",
                             json.optLong("auth_expires_in"));
-                    retrunBundle.putString("auth_refresh_token",
+                    returnBundle.putString("auth_refresh_token",
                             json.optString("auth_refresh_token"));
-                    retrunBundle.putString("access_token", json.optString("access_token"));
-                    retrunBundle.putLong("expires_in", json.optLong("expires_in"));
-                    retrunBundle.putString("refresh_token", json.optString("refresh_token"));
+                    returnBundle.putString("access_token", json.optString("access_token"));
+                    returnBundle.putLong("expires_in", json.optLong("expires_in"));
+                    returnBundle.putString("refresh_token", json.optString("refresh_token"));
 
-                    retrunBundle.putLong("auth_mid", json.optLong("auth_mid"));
-                    retrunBundle.putLong("mid", json.optLong("mid"));
+                    returnBundle.putLong("auth_mid", json.optLong("auth_mid"));
+                    returnBundle.putLong("mid", json.optLong("mid"));
                 }
             }
         } catch (Exception e) {
             // Local failures use errorCode 3, with the message formatted "class|message", e.g.
             // "java.io.IOException|Attempt retry arrive uplimit!".
-            retrunBundle.putInt("errorCode", 3);
-            retrunBundle.putString("errorMessage", String.format("%s|%s", e.getClass().getName(), e.getMessage()));
+            returnBundle.putInt("errorCode", 3);
+            returnBundle.putString("errorMessage", String.format("%s|%s", e.getClass().getName(), e.getMessage()));
         }
-        return retrunBundle;
+        return returnBundle;
     }
 
     /**
@@ -270,7 +270,7 @@ public final class NetworkUtilities {
             throws KeyManagementException, UnrecoverableKeyException,
             KeyStoreException, NoSuchAlgorithmException, CertificateException,
             UnsupportedEncodingException, IOException, JSONException {
-        Bundle retrunBundle = new Bundle();
+        Bundle returnBundle = new Bundle();
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         // Only the refresh token and the picker's credentials go in the body. The previous access
         // token travels in the Auth-Access-Token header.
@@ -294,18 +294,18 @@ public final class NetworkUtilities {
 
             JSONObject json = new JSONObject(postResult);
             if (json.has(FAILED_CODE)) {
-                retrunBundle.putInt("errorCode", json.getInt(FAILED_CODE));
-                retrunBundle.putString("errorMessage", json.getString(FAILED_MSG));
+                returnBundle.putInt("errorCode", json.getInt(FAILED_CODE));
+                returnBundle.putString("errorMessage", json.getString(FAILED_MSG));
             } else {
                 // Only the four plain token fields are read. Any auth_* fields in the reply are
                 // ignored.
-                retrunBundle.putString("access_token", json.optString("access_token"));
-                retrunBundle.putLong("expires_in", json.optLong("expires_in"));
-                retrunBundle.putString("refresh_token", json.optString("refresh_token"));
-                retrunBundle.putLong("mid", json.optLong("mid"));
+                returnBundle.putString("access_token", json.optString("access_token"));
+                returnBundle.putLong("expires_in", json.optLong("expires_in"));
+                returnBundle.putString("refresh_token", json.optString("refresh_token"));
+                returnBundle.putLong("mid", json.optLong("mid"));
             }
         }
-        return retrunBundle;
+        return returnBundle;
     }
 
     /**
@@ -349,7 +349,7 @@ public final class NetworkUtilities {
 
         String contentType = "application/x-www-form-urlencoded";
 
-        Bundle retrunBundle = new Bundle();
+        Bundle returnBundle = new Bundle();
         Map<String, String> headers = new HashMap<>();
         headers.put("HEAD", PickerApp.get().getHead());
         headers.put("Auth-Access-Token", authToken);
@@ -360,19 +360,19 @@ public final class NetworkUtilities {
             String postResult = new String(response.getBytes(), "UTF-8");
             JSONObject json = new JSONObject(postResult);
             if (json.has(FAILED_CODE)) {
-                retrunBundle.putInt("errorCode", json.getInt(FAILED_CODE));
-                retrunBundle.putString("errorMessage", json.getString(FAILED_MSG));
+                returnBundle.putInt("errorCode", json.getInt(FAILED_CODE));
+                returnBundle.putString("errorMessage", json.getString(FAILED_MSG));
             } else {
-                retrunBundle.putString("auth_access_token",
+                returnBundle.putString("auth_access_token",
                         json.optString("auth_access_token"));
-                retrunBundle.putLong("auth_expires_in", json.optLong("auth_expires_in"));
-                retrunBundle.putString("auth_refresh_token",
+                returnBundle.putLong("auth_expires_in", json.optLong("auth_expires_in"));
+                returnBundle.putString("auth_refresh_token",
                         json.optString("auth_refresh_token"));
                 // Only auth_* fields are read, so the caller's plain tokens are left as they were.
-                retrunBundle.putLong("auth_mid", json.optLong("auth_mid"));
+                returnBundle.putLong("auth_mid", json.optLong("auth_mid"));
             }
         }
-        return retrunBundle;
+        return returnBundle;
 
     }
 

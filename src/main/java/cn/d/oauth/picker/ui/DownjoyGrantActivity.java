@@ -180,13 +180,13 @@ public class DownjoyGrantActivity extends Activity {
 
 		final String oauthAccessToken = b.getString("auth_access_token");
 		final String oauthRefreshToken = b.getString("auth_refresh_token");
-		final long oauthExpriesIn = b.getLong("auth_expires_in");
+		final long oauthExpiresIn = b.getLong("auth_expires_in");
 
-		if (oauthAccessToken != null && oauthExpriesIn > 0) {
+		if (oauthAccessToken != null && oauthExpiresIn > 0) {
 			// 添加授权
 			AuthSQLiteOpenHelper.getInstance(DownjoyGrantActivity.this)
 					.pushOAuthTokens(account.name, authScope, uid,
-							oauthExpriesIn, oauthAccessToken, oauthRefreshToken);
+							oauthExpiresIn, oauthAccessToken, oauthRefreshToken);
 		}
 		return b;
 	}
@@ -196,18 +196,18 @@ public class DownjoyGrantActivity extends Activity {
 	 * 授权scope标签获取及授权用户的处理结束
 	 *
 	 * @param b
-	 * @param authScopeLableCallback
+	 * @param authScopeLabelCallback
 	 */
-	public void onResult(Bundle b, boolean authScopeLableCallback) {
+	public void onResult(Bundle b, boolean authScopeLabelCallback) {
 		mTask = null;
-		if (authScopeLableCallback) {
+		if (authScopeLabelCallback) {
 			if (b != null) {
 				String appName = b.getString("app_name");
 				List<String> scopes = b.getStringArrayList("name");
 				if (!TextUtils.isEmpty(appName)) {
-					String prmopt = DownjoyGrantActivity.this.getString(
+					String prompt = DownjoyGrantActivity.this.getString(
 							R.string.grant_app_permission_prompt, appName);
-					setText(mGrantAppPermissionTextView, prmopt, appName);
+					setText(mGrantAppPermissionTextView, prompt, appName);
 				}
 				if (scopes != null) {
 					mPermissionScopeEditText.setSingleLine(false);
