@@ -97,7 +97,7 @@ public class OAuthService extends Service {
 	Bundle internalRefreshAuthToken(final IAccountManagerResponse response, final Account account,final String refreshToken, final String scope, final int appId, final String appSignature,final String pkgName) {
 		final Bundle extras = new Bundle();
 		final int callerUid = Binder.getCallingUid();
-		final long rt = Binder.clearCallingIdentity();
+		final long identityToken = Binder.clearCallingIdentity();
 		try {
 			extras.putString(AccountManager.KEY_ACCOUNT_TYPE, ACCOUNT_TYPE);
 
@@ -145,10 +145,10 @@ public class OAuthService extends Service {
 							
 							String pickerAccessToken = mAccountManager.getUserData(account, PICKER_ACCESS_TOKEN);
 							auth = NetworkUtilities.refresh(pickerRefreshToken, pickerAppId, pickerAppSignate,pickerAccessToken);
-						} catch (Throwable ret) {
+						} catch (Throwable e) {
 							auth = new Bundle();
 							auth.putInt(AccountManager.KEY_ERROR_CODE, 3);
-							String errMsg = String.format("%s|%s", ret.getClass().getName(), ret.getMessage());
+							String errMsg = String.format("%s|%s", e.getClass().getName(), e.getMessage());
 							auth.putString(AccountManager.KEY_ERROR_MESSAGE, errMsg);
 						}
 						extras.putAll(auth);
@@ -219,10 +219,10 @@ public class OAuthService extends Service {
 						oauthAccessToken = auth.getString(PICKER_ACCESS_TOKEN);
 						oauthRefreshToken2 = auth.getString(PICKER_REFRESH_TOKEN);
 						oauthExpiresIn = auth.getLong(PICKER_EXPIRES_IN, 0);
-					} catch (Throwable ret) {
+					} catch (Throwable e) {
 						auth = new Bundle();
 						auth.putInt(AccountManager.KEY_ERROR_CODE, 3);
-						String errMsg = String.format("%s|%s", ret.getClass().getName(), ret.getMessage());
+						String errMsg = String.format("%s|%s", e.getClass().getName(), e.getMessage());
 						auth.putString(AccountManager.KEY_ERROR_MESSAGE, errMsg);
 					}
 
@@ -247,7 +247,7 @@ public class OAuthService extends Service {
 			};
 			bgThread.start();
 		} finally {
-			Binder.restoreCallingIdentity(rt);
+			Binder.restoreCallingIdentity(identityToken);
 		}
 		return extras;
 	}
@@ -256,7 +256,7 @@ public class OAuthService extends Service {
 	Bundle internalGetAuthToken(final IAccountManagerResponse response, final Account account, final int appId, final String appSignate, final String authTokenType, final boolean isSilently, final String pkgName, final Bundle opts) {
 		final Bundle extras = new Bundle();
 		final int callerUid = Binder.getCallingUid();
-		final long rt = Binder.clearCallingIdentity();
+		final long identityToken = Binder.clearCallingIdentity();
 		if (opts != null && opts.size() > 0) {
 			extras.putBundle(PARAM_OPTIONS, opts);
 		}
@@ -313,8 +313,8 @@ public class OAuthService extends Service {
 								oauthAccessToken = infor.getString(OAUTH2_ACCESS_TOKEN);
 								oauthRefreshToken = infor.getString(OAUTH2_REFRESH_TOKEN);
 								oauthExpiresIn = infor.getLong(OAUTH2_EXPIRES_IN);
-							} catch (Exception ret) {
-								String errMsg = String.format("%s|%s", ret.getClass(), ret.getMessage());
+							} catch (Exception e) {
+								String errMsg = String.format("%s|%s", e.getClass(), e.getMessage());
 								infor = new Bundle();
 								infor.putInt(AccountManager.KEY_ERROR_CODE, 3);
 								infor.putString(AccountManager.KEY_ERROR_MESSAGE, errMsg);
@@ -394,7 +394,7 @@ public class OAuthService extends Service {
 				onResult(response, extras);
 			}
 		} finally {
-			Binder.restoreCallingIdentity(rt);
+			Binder.restoreCallingIdentity(identityToken);
 		}
 		return extras;
 	}

@@ -87,13 +87,13 @@ public class AuthSQLiteOpenHelper extends SQLiteOpenHelper {
      * milliseconds, while expiresIn is kept in seconds as given.
      */
     public void pushOAuthTokens(String accountsName, String authType, int uid, long expiresIn, String accessToken, String refreshToken) {
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         ContentValues values = new ContentValues();
         values.put("accounts_name", accountsName);
         values.put("auth_scope", authType);
         values.put("uid", uid);
         values.put("token", accessToken);
-        values.put("created_ts", l);
+        values.put("created_ts", now);
         values.put("expires_in", expiresIn);
 
         ContentValues extraValues = new ContentValues();

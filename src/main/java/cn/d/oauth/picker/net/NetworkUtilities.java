@@ -345,7 +345,7 @@ public final class NetworkUtilities {
         params.add(new BasicNameValuePair("sig", oauthSig));
 
         String postString = URLEncodedUtils.format(params, "UTF-8");
-        byte[] sigInput = postString.getBytes("UTF-8");
+        byte[] postBody = postString.getBytes("UTF-8");
 
         String contentType = "application/x-www-form-urlencoded";
 
@@ -355,7 +355,7 @@ public final class NetworkUtilities {
         headers.put("Auth-Access-Token", authToken);
 
         HttpResponseWrapper response = getHttpUrlConnectionStack().performRequestWithRetry(
-                AUTH_URI, sigInput, contentType, headers);
+                AUTH_URI, postBody, contentType, headers);
         if (response != null && response.getBytes() != null) {
             String postResult = new String(response.getBytes(), "UTF-8");
             JSONObject json = new JSONObject(postResult);
@@ -437,10 +437,10 @@ public final class NetworkUtilities {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager mConnectivity = (ConnectivityManager) context
+        ConnectivityManager connectivity = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         // No active network, or it is not available
-        NetworkInfo info = mConnectivity.getActiveNetworkInfo();
+        NetworkInfo info = connectivity.getActiveNetworkInfo();
         // Both no active network and an unavailable active network count as offline.
         if (info == null || !info.isAvailable()) {
             return false;

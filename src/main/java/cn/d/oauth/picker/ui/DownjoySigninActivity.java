@@ -184,9 +184,9 @@ public class DownjoySigninActivity extends AccountAuthenticatorActivity {
 		final boolean exists = exists(this.mUsername, accounts);
 		if (!exists) {
         	final Bundle userData = new Bundle();
-        	String md5Pwd = "";
+        	String encryptedPwd = "";
         	try {
-        		md5Pwd = EncryptUtils.encrypt(getString(R.string.picker_app_req_signate), this.mPassword);
+        		encryptedPwd = EncryptUtils.encrypt(getString(R.string.picker_app_req_signate), this.mPassword);
         	} catch (Exception e) {
 				// ignore 
 			}
@@ -196,7 +196,7 @@ public class DownjoySigninActivity extends AccountAuthenticatorActivity {
         	userData.putString("created_ts", String.valueOf(System.currentTimeMillis()));
         	userData.putString("expires_in", String.valueOf(result.getLong("expires_in")));
         	
-        	this.mAccountManager.addAccountExplicitly(account, md5Pwd, userData);
+        	this.mAccountManager.addAccountExplicitly(account, encryptedPwd, userData);
         	ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, false);
         }
 		
@@ -208,13 +208,13 @@ public class DownjoySigninActivity extends AccountAuthenticatorActivity {
 					Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 					
 					if (exists) {
-						String md5Pwd = "";
+						String encryptedPwd = "";
 			        	try {
-			        		md5Pwd = EncryptUtils.encrypt(getString(R.string.picker_app_req_signate), mPassword);
+			        		encryptedPwd = EncryptUtils.encrypt(getString(R.string.picker_app_req_signate), mPassword);
 			        	} catch (Exception e) {
 							// ignore 
 						}
-			        	mAccountManager.setPassword(account, md5Pwd);
+			        	mAccountManager.setPassword(account, encryptedPwd);
 						mAccountManager.setUserData(account, "mid", String.valueOf(mid));
 						mAccountManager.setUserData(account, "access_token", result.getString("access_token"));
 						mAccountManager.setUserData(account, "refresh_token", result.getString("refresh_token"));
@@ -224,8 +224,8 @@ public class DownjoySigninActivity extends AccountAuthenticatorActivity {
 					
 					if (access_token != null && auth_expires_in > 0) {
 						String auth_refresh_token = result.getString("auth_refresh_token");
-						AuthSQLiteOpenHelper mDbOpenHelper = AuthSQLiteOpenHelper.getInstance(getApplicationContext());
-						mDbOpenHelper.pushOAuthTokens(mUsername, mAuthType, mCallerUid, 
+						AuthSQLiteOpenHelper dbHelper = AuthSQLiteOpenHelper.getInstance(getApplicationContext());
+						dbHelper.pushOAuthTokens(mUsername, mAuthType, mCallerUid, 
 								auth_expires_in, access_token, auth_refresh_token);
 					}
 				}
@@ -371,19 +371,19 @@ public class DownjoySigninActivity extends AccountAuthenticatorActivity {
 
 		@Override
 		public void onClick(View v) {
-			Intent superIntent = new Intent(DownjoySigninActivity.this, DownjoySignupActivity.class);
-			superIntent.putExtra("cn.d.oauth.CALLER_UID", DownjoySigninActivity.this.mCallerUid);
+			Intent intent = new Intent(DownjoySigninActivity.this, DownjoySignupActivity.class);
+			intent.putExtra("cn.d.oauth.CALLER_UID", DownjoySigninActivity.this.mCallerUid);
 			
-			superIntent.putExtra("auth_appid", DownjoySigninActivity.this.mAppId);
-			superIntent.putExtra("auth_sig", DownjoySigninActivity.this.mAppSignate);
-			superIntent.putExtra("scope", DownjoySigninActivity.this.mAuthType);
+			intent.putExtra("auth_appid", DownjoySigninActivity.this.mAppId);
+			intent.putExtra("auth_sig", DownjoySigninActivity.this.mAppSignate);
+			intent.putExtra("scope", DownjoySigninActivity.this.mAuthType);
 			
-			superIntent.putExtra("cn.d.oauth.OPTIONS", mOptions);
+			intent.putExtra("cn.d.oauth.OPTIONS", mOptions);
 			if (mResponse != null) {
-				superIntent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, mResponse);
+				intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, mResponse);
 			}
 			
-			startActivityForResult(superIntent, REQ_CODE_TO_SIGNUP);
+			startActivityForResult(intent, REQ_CODE_TO_SIGNUP);
 		}
 	};
 	

@@ -82,10 +82,10 @@ public class DownjoySignupActivity extends AccountAuthenticatorActivity {
         mPasswordEdit = (EditText) passwordLayout.findViewById(R.id.input_view_edit);
         mRePasswordEdit = (EditText) repasswordLayout.findViewById(R.id.input_view_edit);
 
-        ImageView result = (ImageView) passwordLayout.findViewById(R.id.input_view_icon);
-        ImageView result2 = (ImageView) repasswordLayout.findViewById(R.id.input_view_icon);
-        result.setImageResource(R.drawable.password);
-        result2.setImageResource(R.drawable.password);
+        ImageView pwdIconImageView = (ImageView) passwordLayout.findViewById(R.id.input_view_icon);
+        ImageView rePwdIconImageView = (ImageView) repasswordLayout.findViewById(R.id.input_view_icon);
+        pwdIconImageView.setImageResource(R.drawable.password);
+        rePwdIconImageView.setImageResource(R.drawable.password);
 
         mUsernameEdit.setHint(getString(R.string.sign_up_username));
         mPasswordEdit.setHint(getString(R.string.sign_up_password));
@@ -222,8 +222,8 @@ public class DownjoySignupActivity extends AccountAuthenticatorActivity {
 						
 						if (accessToken != null && expiresIn > 0) {
 							final String refreshToken = bundle.getString("auth_refresh_token");
-							AuthSQLiteOpenHelper instance = AuthSQLiteOpenHelper.getInstance(getApplicationContext());
-							instance.pushOAuthTokens(mUsername, mAuthType, mCallerUid, expiresIn, accessToken, refreshToken);
+							AuthSQLiteOpenHelper dbHelper = AuthSQLiteOpenHelper.getInstance(getApplicationContext());
+							dbHelper.pushOAuthTokens(mUsername, mAuthType, mCallerUid, expiresIn, accessToken, refreshToken);
 						}
 					}
 				}.start();
