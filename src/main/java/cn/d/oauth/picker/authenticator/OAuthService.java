@@ -47,7 +47,7 @@ public class OAuthService extends Service {
 
 		@Override
 		public void getAuthToken(IAccountManagerResponse response, String authTokenType, Bundle loginOptions, boolean isSilently) throws RemoteException {
-			final Account account = (Account) loginOptions.getParcelable(PARAM_KEY_ACCOUNT);
+			final Account account = loginOptions.getParcelable(PARAM_KEY_ACCOUNT);
 			final int appId = loginOptions.getInt(PARAM_APP_ID);
 			final String appReqSignate = loginOptions.getString(PARAM_REQ_SIGNATE);
 			Bundle options = loginOptions.getBundle(PARAM_OPTIONS);
@@ -63,7 +63,7 @@ public class OAuthService extends Service {
 
 		@Override
 		public void refreshToken(IAccountManagerResponse response, String refreshToken, String authScope, Bundle loginOptions) throws RemoteException {
-			final Account account = (Account) loginOptions.getParcelable(PARAM_KEY_ACCOUNT);
+			final Account account = loginOptions.getParcelable(PARAM_KEY_ACCOUNT);
 			final int appId = loginOptions.getInt(PARAM_APP_ID);
 			final String appReqSignate = loginOptions.getString(PARAM_REQ_SIGNATE);
 			final String pkgName = loginOptions.getString(PARAM_ANDROID_PACKAGE_NAME);
@@ -72,7 +72,7 @@ public class OAuthService extends Service {
 
 		@Override
 		public void invalidateToken(String authTokenType, Bundle loginOptions) throws RemoteException {
-			final Account account = (Account) loginOptions.getParcelable(PARAM_KEY_ACCOUNT);
+			final Account account = loginOptions.getParcelable(PARAM_KEY_ACCOUNT);
 			internalInvalidateToken(authTokenType, account);
 		}
 	};
@@ -342,7 +342,7 @@ public class OAuthService extends Service {
 						Intent intent = new Intent(OAuthService.this, DownjoySigninActivity.class);
 
 						intent.putExtra(PARAM_CALLER_UID, callerUid);
-						intent.putExtra(PARAM_APP_ID, Integer.valueOf(appId));
+						intent.putExtra(PARAM_APP_ID, appId);
 						intent.putExtra(PARAM_REQ_SIGNATE, appSignate);
 						intent.putExtra(PARAM_AUTHTOKEN_SCOPE, DEF_OAUTH_SCOPE);
 						if (account != null) {

@@ -65,9 +65,9 @@ public class DownjoyGrantActivity extends Activity {
 
 		setContentView(R.layout.grant);
 
-		mGrantAccountTextView = (TextView) findViewById(R.id.tv_grant_account_info);
-		mGrantAppPermissionTextView = (TextView) findViewById(R.id.tv_grant_app_permission_prompt);
-		mPermissionScopeEditText = (EditText) findViewById(R.id.et_permission_scopes);
+		mGrantAccountTextView = findViewById(R.id.tv_grant_account_info);
+		mGrantAppPermissionTextView = findViewById(R.id.tv_grant_app_permission_prompt);
+		mPermissionScopeEditText = findViewById(R.id.et_permission_scopes);
 		mTask = new GrantTask(null);
 		mTask.execute();
 	}

@@ -72,9 +72,8 @@ public class DownjoySigninActivity extends AccountAuthenticatorActivity {
         this.mOptions = intent.getBundleExtra("cn.d.oauth.OPTIONS");
         this.mConfirmCredentials = intent.getBooleanExtra("cn.d.oauth.CONFIRM_CREDENTIALS", false);
         
-        final Intent superIntent = getIntent();
-        this.mAppId = superIntent.getIntExtra("auth_appid", -1);
-        this.mAppSignate = superIntent.getStringExtra("auth_sig"); 
+        this.mAppId = intent.getIntExtra("auth_appid", -1);
+        this.mAppSignate = intent.getStringExtra("auth_sig"); 
         this.mResponse = getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
         
         if (TextUtils.isEmpty(this.mAuthType)) {
@@ -83,13 +82,13 @@ public class DownjoySigninActivity extends AccountAuthenticatorActivity {
         setContentView(R.layout.sign_in);
         this.mInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         
-        this.mMessage = ((TextView) findViewById(R.id.message));
-        LinearLayout usernameLY = (LinearLayout) findViewById(R.id.username_edit_layout);
-        LinearLayout passwordLY = (LinearLayout) findViewById(R.id.password_edit_layout);
-        this.mUsernameEdit = ((EditText) usernameLY.findViewById(R.id.input_view_edit));
-        this.mPasswordEdit = ((EditText) passwordLY.findViewById(R.id.input_view_edit));
+        this.mMessage = findViewById(R.id.message);
+        LinearLayout usernameLY = findViewById(R.id.username_edit_layout);
+        LinearLayout passwordLY = findViewById(R.id.password_edit_layout);
+        this.mUsernameEdit = usernameLY.findViewById(R.id.input_view_edit);
+        this.mPasswordEdit = passwordLY.findViewById(R.id.input_view_edit);
         this.mPasswordEdit.setOnKeyListener(mOnKeyListener);
-        ImageView pwdIconImageView = (ImageView) passwordLY.findViewById(R.id.input_view_icon);
+        ImageView pwdIconImageView = passwordLY.findViewById(R.id.input_view_icon);
         
         this.mUsernameEdit.setHint(getString(R.string.sign_in_username));
         this.mPasswordEdit.setHint(getString(R.string.sign_in_password));
@@ -101,7 +100,7 @@ public class DownjoySigninActivity extends AccountAuthenticatorActivity {
         }
         mMessage.setVisibility(View.VISIBLE);
         
-        mRegisterBtn = (TextView) findViewById(R.id.register_button);
+        mRegisterBtn = findViewById(R.id.register_button);
         mRegisterBtn.setOnClickListener(mOnClickListener);
     }
 	
@@ -333,7 +332,7 @@ public class DownjoySigninActivity extends AccountAuthenticatorActivity {
 						.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				this.showProgress();
 				this.mAuthTask = new UserLoginTask();
-				this.mAuthTask.execute(new Void[0]);
+				this.mAuthTask.execute();
 			}
 		}
 	}

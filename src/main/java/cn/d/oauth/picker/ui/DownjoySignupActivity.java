@@ -72,18 +72,18 @@ public class DownjoySignupActivity extends AccountAuthenticatorActivity {
         setContentView(R.layout.sign_up);
         mInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        mMessage = (TextView) findViewById(R.id.sign_up_message);
+        mMessage = findViewById(R.id.sign_up_message);
 
-        LinearLayout usernameLayout = (LinearLayout) findViewById(R.id.sign_up_username_edit_layout);
-        LinearLayout passwordLayout = (LinearLayout) findViewById(R.id.sign_up_password_edit_layout);
-        LinearLayout repasswordLayout = (LinearLayout) findViewById(R.id.sign_up_repassword_edit_layout);
+        LinearLayout usernameLayout = findViewById(R.id.sign_up_username_edit_layout);
+        LinearLayout passwordLayout = findViewById(R.id.sign_up_password_edit_layout);
+        LinearLayout repasswordLayout = findViewById(R.id.sign_up_repassword_edit_layout);
 		
-        mUsernameEdit = (EditText) usernameLayout.findViewById(R.id.input_view_edit);
-        mPasswordEdit = (EditText) passwordLayout.findViewById(R.id.input_view_edit);
-        mRePasswordEdit = (EditText) repasswordLayout.findViewById(R.id.input_view_edit);
+        mUsernameEdit = usernameLayout.findViewById(R.id.input_view_edit);
+        mPasswordEdit = passwordLayout.findViewById(R.id.input_view_edit);
+        mRePasswordEdit = repasswordLayout.findViewById(R.id.input_view_edit);
 
-        ImageView pwdIconImageView = (ImageView) passwordLayout.findViewById(R.id.input_view_icon);
-        ImageView rePwdIconImageView = (ImageView) repasswordLayout.findViewById(R.id.input_view_icon);
+        ImageView pwdIconImageView = passwordLayout.findViewById(R.id.input_view_icon);
+        ImageView rePwdIconImageView = repasswordLayout.findViewById(R.id.input_view_icon);
         pwdIconImageView.setImageResource(R.drawable.password);
         rePwdIconImageView.setImageResource(R.drawable.password);
 
@@ -98,7 +98,7 @@ public class DownjoySignupActivity extends AccountAuthenticatorActivity {
 		if (!TextUtils.isEmpty(mUsername)) {
 			mUsernameEdit.setText(mUsername);
 		}
-        mLoginTv = (TextView) findViewById(R.id.sign_up_login_button);
+        mLoginTv = findViewById(R.id.sign_up_login_button);
         mLoginTv.setOnClickListener(mOnClickListener);
     }
 
@@ -310,7 +310,7 @@ public class DownjoySignupActivity extends AccountAuthenticatorActivity {
 			Intent intent = new Intent();
             intent.setComponent(new ComponentName("cn.d.oauth.picker", "cn.d.oauth.picker.ui.DownjoySigninActivity"));
             intent.putExtra("cn.d.oauth.CALLER_UID", mCallerUid);
-			intent.putExtra("auth_appid", Integer.valueOf(mAppId));
+			intent.putExtra("auth_appid", mAppId);
             intent.putExtra("auth_sig", mAppSignate);
 			if (TextUtils.isEmpty(mAuthType)) {
 				mAuthType = "oauth2:default";
