@@ -147,7 +147,7 @@ public class OAuthService extends Service {
 							auth = NetworkUtilities.refresh(pickerRefreshToken, pickerAppId, pickerAppSignate,pickerAccessToken);
 						} catch (Throwable e) {
 							auth = new Bundle();
-							auth.putInt(AccountManager.KEY_ERROR_CODE, 3);
+							auth.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_NETWORK_ERROR);
 							String errMsg = String.format("%s|%s", e.getClass().getName(), e.getMessage());
 							auth.putString(AccountManager.KEY_ERROR_MESSAGE, errMsg);
 						}
@@ -221,7 +221,7 @@ public class OAuthService extends Service {
 						oauthExpiresIn = auth.getLong(PICKER_EXPIRES_IN, 0);
 					} catch (Throwable e) {
 						auth = new Bundle();
-						auth.putInt(AccountManager.KEY_ERROR_CODE, 3);
+						auth.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_NETWORK_ERROR);
 						String errMsg = String.format("%s|%s", e.getClass().getName(), e.getMessage());
 						auth.putString(AccountManager.KEY_ERROR_MESSAGE, errMsg);
 					}
@@ -316,7 +316,7 @@ public class OAuthService extends Service {
 							} catch (Exception e) {
 								String errMsg = String.format("%s|%s", e.getClass(), e.getMessage());
 								infor = new Bundle();
-								infor.putInt(AccountManager.KEY_ERROR_CODE, 3);
+								infor.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_NETWORK_ERROR);
 								infor.putString(AccountManager.KEY_ERROR_MESSAGE, errMsg);
 							}
 

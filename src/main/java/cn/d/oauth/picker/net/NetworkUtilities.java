@@ -1,5 +1,6 @@
 package cn.d.oauth.picker.net;
 
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -242,7 +243,7 @@ public final class NetworkUtilities {
         } catch (Exception e) {
             // Local failures use errorCode 3, with the message formatted "class|message", e.g.
             // "java.io.IOException|Attempt retry arrive uplimit!".
-            returnBundle.putInt("errorCode", 3);
+            returnBundle.putInt("errorCode", AccountManager.ERROR_CODE_NETWORK_ERROR);
             returnBundle.putString("errorMessage", String.format("%s|%s", e.getClass().getName(), e.getMessage()));
         }
         return returnBundle;
@@ -430,7 +431,7 @@ public final class NetworkUtilities {
             }
         } catch (Exception e) {
             // Failures keep whatever was filled in so far and add errorCode 3, as in register.
-            returnBundle.putInt("errorCode", 3);
+            returnBundle.putInt("errorCode", AccountManager.ERROR_CODE_NETWORK_ERROR);
             returnBundle.putString("errorMessage", String.format("%s|%s", e.getClass().getName(), e.getMessage()));
         }
         return returnBundle;

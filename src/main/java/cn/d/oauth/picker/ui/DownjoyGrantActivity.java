@@ -80,7 +80,7 @@ public class DownjoyGrantActivity extends Activity {
 				|| TextUtils.isEmpty(mAppSignate)) {
 			Log.e(TAG, "grantAppPermission: called with invalid arguments", new Exception());
 			Bundle b = new Bundle();
-			b.putInt("errorCode", 7);
+			b.putInt("errorCode", AccountManager.ERROR_CODE_BAD_ARGUMENTS);
 			b.putString("errorMessage", String.format(
 					"updateAppPermission: called with invalid arguments. account:%s authScope:%s uid:%d appId:%d appReqSignate:%s",
 					mAccount, mAuthType, mCallerUid, mAppId, mAppSignate));
@@ -128,7 +128,7 @@ public class DownjoyGrantActivity extends Activity {
 	public void finish() {
 		// left without allow or deny, e.g. with the back key: the caller still gets an answer
 		if (mAcctMgrResp != null) {
-			mAcctMgrResp.onError(4, "canceled");
+			mAcctMgrResp.onError(AccountManager.ERROR_CODE_CANCELED, "canceled");
 			mAcctMgrResp = null;
 		}
 		super.finish();
@@ -145,7 +145,7 @@ public class DownjoyGrantActivity extends Activity {
 		Bundle b = new Bundle();
 		AuthSQLiteOpenHelper.getInstance(DownjoyGrantActivity.this)
 				.revokeAppPermission(account.name, authScope, uid);
-		b.putInt("errorCode", 4);
+		b.putInt("errorCode", AccountManager.ERROR_CODE_CANCELED);
 		b.putString("errorMessage", "canceled");
 		return b;
 	}
@@ -173,7 +173,7 @@ public class DownjoyGrantActivity extends Activity {
 					appId, appReqSignate, pickerAppId, pickerAppSignate);
 		} catch (Throwable e) {
 			b = new Bundle();
-			b.putInt("errorCode", 3);
+			b.putInt("errorCode", AccountManager.ERROR_CODE_NETWORK_ERROR);
 			b.putString("errorMessage",
 					String.format("%s|%s", e.getClass(), e.getMessage()));
 		}
@@ -278,7 +278,7 @@ public class DownjoyGrantActivity extends Activity {
 				Log.e(TAG, "GrantTask.doInBackground: failed to authenticate");
 				if(mUserGranted != null){
 					b = new Bundle();
-					b.putInt("errorCode", 8);
+					b.putInt("errorCode", AccountManager.ERROR_CODE_BAD_REQUEST);
 					b.putString("errorMessage", String.format("%s|%s",
 							e.getClass().getName(), e.getMessage()));	
 				}
@@ -294,7 +294,7 @@ public class DownjoyGrantActivity extends Activity {
 		@Override
 		protected void onCancelled() {
 			Bundle b = new Bundle();
-			b.putInt("errorCode", 4);
+			b.putInt("errorCode", AccountManager.ERROR_CODE_CANCELED);
 			b.putString("errorMessage", "Cancelled");
 			onResult(b, mUserGranted == null);
 		}

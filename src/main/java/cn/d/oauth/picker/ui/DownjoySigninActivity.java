@@ -409,7 +409,7 @@ public class DownjoySigninActivity extends AccountAuthenticatorActivity {
 			} catch (Exception ex) {
 				// On any error, return a bundle carrying the error code and message
 				result = new Bundle();
-				result.putInt("errorCode", 3);
+				result.putInt("errorCode", AccountManager.ERROR_CODE_NETWORK_ERROR);
 				result.putString("errorMessage", String.format("%s|%s", ex.getClass(), ex.getMessage()));
 			}
 			return result;

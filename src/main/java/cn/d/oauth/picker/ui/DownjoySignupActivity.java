@@ -171,7 +171,7 @@ public class DownjoySignupActivity extends AccountAuthenticatorActivity {
 		   	String uiMsg = bundle.getString("errorMessage");
 			uiMsg = ErrMsgUtil.getErrMsg(getBaseContext(), bundle.getInt("errorCode"), uiMsg);
 		   	Log.d(TAG, uiMsg);
-           	Toast.makeText(getBaseContext(), (uiMsg == null ? getString(R.string.msg_generic_err) : uiMsg), 0).show();
+           	Toast.makeText(getBaseContext(), (uiMsg == null ? getString(R.string.msg_generic_err) : uiMsg), Toast.LENGTH_SHORT).show();
         } else {
             final Account account = new Account(mUsername, "cn.d.oauth");
 			final long mid = bundle.getLong("mid");
@@ -413,7 +413,7 @@ public class DownjoySignupActivity extends AccountAuthenticatorActivity {
             } catch (Exception e) {
                 Log.e(TAG, "RegisterTask.doInBackground: failed to authenticate", e);
 				result = new Bundle();
-				result.putInt("errorCode", 3);
+				result.putInt("errorCode", AccountManager.ERROR_CODE_NETWORK_ERROR);
 				result.putString("errorMessage", e.getClass().getName() + "|" + e.getMessage());
             }
             return result;
@@ -431,7 +431,7 @@ public class DownjoySignupActivity extends AccountAuthenticatorActivity {
                 return;
             }
             Bundle result = new Bundle();
-			result.putInt("errorCode", 4);
+			result.putInt("errorCode", AccountManager.ERROR_CODE_CANCELED);
 			result.putString("errorMessage", "Cancelled");
 			onRegisterResult(result);
         }
